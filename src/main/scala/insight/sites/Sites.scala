@@ -95,8 +95,5 @@ class Sites(views: SiteViews, extractAuthor: Directive1[Option[Author]], sendEma
 object Sites {
   // A blank or missing field throws UserError(header, preMessage).
   def requiredField(name: String, header: String, preMessage: String): Directive1[String] =
-    formField(name.optional).map { value =>
-      if (value.forall(_.trim.isEmpty)) throw UserError(header, preMessage)
-      value.get.trim
-    }
+    formField(name.optional).map(_.map(_.trim).filter(_.nonEmpty).getOrElse(throw UserError(header, preMessage)))
 }
