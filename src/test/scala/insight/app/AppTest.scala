@@ -89,6 +89,8 @@ class AppTest {
     assertTrue(read("data/cloudfs/nodes/a").endsWith("\nd"))
     has(send("/graph/a", "link=", author), "No link given")
     has(send("/graph/a", "link=e"), "403 - Access Denied")
+    assertTrue(read("log/graph-server.log").contains("ann@example.test linked a to d"))
+    assertTrue(read("log/graph-client.log").contains("Client for a visitor"))
   }
 
   @Test def c1Redirects(): Unit = {
