@@ -38,11 +38,13 @@ object CloudFs {
     log.info(s"$env: created $root")
   }
 
-  // Each file in dir is a node named by the file, one linked id a non-empty line.
+  // Each file in dir is a node named by the file.
   def readNodes(dir: String): Map[String, Seq[String]] =
-    Option(new File(dir).listFiles).toSeq.flatten.filter(_.isFile).map { f =>
-      f.getName -> Files.readAllLines(f.toPath).asScala.map(_.trim).filter(_.nonEmpty)
-    }.toMap
+    Option(new File(dir).listFiles).toSeq.flatten.filter(_.isFile).map(f => f.getName -> readLinks(f)).toMap
+
+  // One linked id a non-empty line; a missing file has none.
+  def readLinks(file: File): Seq[String] =
+    if (!file.isFile) Nil else Files.readAllLines(file.toPath).asScala.map(_.trim).filter(_.nonEmpty)
 }
 
 object TestCloudFs {

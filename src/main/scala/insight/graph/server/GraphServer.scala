@@ -1,5 +1,7 @@
 package insight.graph.server
 
+import java.io.File
+
 import scala.concurrent.{ExecutionContext, Future}
 
 import com.twitter.logging.Logger
@@ -23,7 +25,8 @@ case class GraphServer(mono: MonoFs, fs: CloudFs)(log: Logger, compile: Boolean)
   }
 
   def submit(author: Author, id: String, link: String): Unit = synchronized {
-    fs.write("nodes/" + id, (fs.nodes.getOrElse(id, Nil) :+ link).mkString("\n"))
+    val path = "nodes/" + id
+    fs.write(path, (CloudFs.readLinks(new File(fs.root, path)) :+ link).mkString("\n"))
     cloud.recompileAll()
     log.info(s"${author.name} linked $id to $link")
   }
