@@ -219,7 +219,7 @@ object App {
       }
       case e: CloudError.Forbidden => {
         complete(HttpResponse(
-          NotFound,
+          Forbidden,
           entity = HttpEntity(ContentTypes.`text/html(UTF-8)`, s.ErrorView("403 - Access Denied", e.preMessage).render(Nil))
         ))
       }
@@ -333,6 +333,12 @@ object App {
           .onComplete(_ => internalHttpOnline.flatMap(_.unbind())
             .onComplete(_ => system.terminate()))
       }
+    }
+    // Without an initialized graph server the public interface never binds, so the failure is
+    // logged and the service stops.
+    graphServerOnline.onFailure { case e =>
+      graphServerLogger.error(e, "Graph server failed to initialize")
+      system.terminate()
     }
   }
 }

@@ -19,9 +19,14 @@ object AppTest {
 
   @BeforeClass def start(): Unit = {
     Files.createDirectories(Paths.get("data/monofs"))
-    Files.writeString(Paths.get("data/monofs/a"), "m")
     System.setIn(new PipedInputStream(stdin))
     await(new Socket("localhost", 8025).isConnected)
+    Files.write(Paths.get("data/monofs/a"), Array(0xe9.toByte))
+    Files.deleteIfExists(Paths.get("log/graph-server.log"))
+    App.main(Array())
+    await(read("log/graph-server.log").contains("Graph server failed to initialize"))
+    await(Try(new Socket("localhost", 9090)).isFailure)
+    Files.writeString(Paths.get("data/monofs/a"), "m")
     App.main(Array())
     await(send("/").statusCode == 200)
   }
