@@ -16,6 +16,7 @@ object AppTest {
   val ses = new ProcessBuilder("python3", "../stubs/ses.py", "outbox").inheritIO.start()
 
   def await(ok: => Boolean) = assertTrue((1 to 300).exists { _ => Try(ok).getOrElse(false) || { Thread.sleep(100); false } })
+  def closed(port: Int) = await(Try(new Socket("localhost", port)).failed.get.isInstanceOf[ConnectException])
 
   @BeforeClass def start(): Unit = {
     Files.createDirectories(Paths.get("data/monofs"))
@@ -25,7 +26,7 @@ object AppTest {
     Files.deleteIfExists(Paths.get("log/graph-server.log"))
     App.main(Array())
     await(read("log/graph-server.log").contains("Graph server failed to initialize"))
-    await(Try(new Socket("localhost", 9090)).isFailure)
+    closed(9090)
     Files.writeString(Paths.get("data/monofs/a"), "m")
     App.main(Array())
     await(send("/").statusCode == 200)
@@ -127,6 +128,6 @@ class AppTest {
   @Test def z1ReturnStops(): Unit = {
     stdin.write('\n')
     stdin.flush()
-    for (port <- Seq(8080, 9090)) await(Try(new Socket("localhost", port)).failed.get.isInstanceOf[ConnectException])
+    Seq(8080, 9090).foreach(closed)
   }
 }
