@@ -58,9 +58,7 @@ object App {
     // static-content cache key.
     val staticContentCacheBreak = ConfigFactory.load("static").getString("version")
 
-    implicit val env: Environment = try {
-      Environment(config.getString("app.environment"))
-    }
+    implicit val env: Environment = Environment(config.getString("app.environment"))
 
     println(f"Loaded env... $env")
     println("Static Content Version: " + staticContentCacheBreak)
