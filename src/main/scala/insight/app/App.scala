@@ -174,8 +174,8 @@ object App {
     implicit val graphClientFactory = new GraphClientFactory(graphClientLogger)
     // -----------------------------------------------------------------------------------------
 
-    val extractAuthor = optionalCookie("AuthToken") tmap { case optT =>
-      optT._1 flatMap { t => graphServer.cloud.liveCompilation.authors.getByAuthToken(t.value) }
+    val extractAuthor = optionalCookie("AuthToken") map { cookie =>
+      cookie flatMap { t => graphServer.cloud.liveCompilation.authors.getByAuthToken(t.value) }
     }
 
     // A single SES client is shared by every sendEmail call.
