@@ -138,7 +138,7 @@ object App {
     // The Local conf directory must exist before CloudFe is built on it. mkdir creates only the
     // last level, so its parent must already exist.
     if (env == Environment.Local) {
-      val confDir = new File(Paths.get(cloudFeConfRoot).toString)
+      val confDir = new File(cloudFeConfRoot)
       if (!confDir.isDirectory()) {
         confDir.mkdir()
       }
