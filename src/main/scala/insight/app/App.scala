@@ -314,7 +314,7 @@ object App {
     internalHttpOnline.onSuccess { case _ => println("Internal HTTP Interface Online!") }
 
     // The public interface binds only once the graph server has finished initializing, so no
-    // public request reaches an uninitialized graph. The internal interface below is bound
+    // public request reaches an uninitialized graph. The internal interface above is bound
     // straight away and does not wait.
     graphServerOnline.map { _ =>
       val frontEndHttpOnline = Http().bindAndHandle(publicRoutes, publicIface, publicPort)
